@@ -188,7 +188,7 @@ public final class ClientTrainStream {
         }
         try {
             if (message.kind() == 0) {
-                buffer.define((List<TrainSnapshot.Definition>) value);
+                buffer.define((List<TrainSnapshot.NamedDefinition>) value);
             } else {
                 TrainSnapshot.Frame frame = (TrainSnapshot.Frame) value;
                 if (frame.sequence() != message.sequence()) {

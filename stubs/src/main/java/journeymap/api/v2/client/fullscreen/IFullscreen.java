@@ -1,0 +1,15 @@
+// Stand-in for JourneyMap's IFullscreen: the open full-screen map.
+package journeymap.api.v2.client.fullscreen;
+
+import journeymap.api.v2.client.util.UIState;
+import net.minecraft.client.gui.screens.Screen;
+
+public interface IFullscreen {
+    UIState getUiState();
+
+    Screen getScreen();
+
+    double getCenterBlockX(boolean raw);
+
+    double getCenterBlockZ(boolean raw);
+}

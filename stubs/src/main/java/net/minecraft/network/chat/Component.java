@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's Component: a text, literal or translated, with style and siblings.
+package net.minecraft.network.chat;
+
+public interface Component {
+    String getString();
+
+    Style getStyle();
+
+    MutableComponent copy();
+
+    static MutableComponent literal(String text) {
+        return new MutableComponent(text, null, new Object[0]);
+    }
+
+    static MutableComponent translatable(String key, Object... args) {
+        return new MutableComponent(null, key, args);
+    }
+}

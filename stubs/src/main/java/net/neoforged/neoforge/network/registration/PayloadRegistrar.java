@@ -1,0 +1,39 @@
+// Stand-in for NeoForge's PayloadRegistrar: records each payload type with its codec, handler and direction.
+package net.neoforged.neoforge.network.registration;
+
+import java.util.List;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
+
+public class PayloadRegistrar {
+    public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toServer) {
+    }
+
+    private final String version;
+    private final List<Registration<?>> registrations;
+
+    public PayloadRegistrar(String version, List<Registration<?>> registrations) {
+        this.version = version;
+        this.registrations = registrations;
+    }
+
+    public String version() {
+        return version;
+    }
+
+    public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+        registrations.add(new Registration<>(type, codec, handler, true));
+        return this;
+    }
+
+    public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
+            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
+        registrations.add(new Registration<>(type, codec, handler, false));
+        return this;
+    }
+}

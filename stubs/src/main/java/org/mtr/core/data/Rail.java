@@ -1,0 +1,104 @@
+// Stand-in for MTR's Rail: a rail between two positions, each end leaving along its own compass angle.
+package org.mtr.core.data;
+
+import org.mtr.core.tool.Angle;
+import org.mtr.libraries.it.unimi.dsi.fastutil.objects.ObjectArraySet;
+
+public class Rail extends TwoPositionsBase {
+
+    public enum Shape { QUADRATIC, TWO_RADII, CABLE }
+
+    public final RailMath railMath;
+    private final Angle angle1;
+    private final Angle angle2;
+    private final TransportMode transportMode;
+    // Tilt is not modelled here; these stay 0.
+    private final int tiltPoints = 0;
+    private final double tiltAngleDegrees1 = 0;
+    private final double tiltAngleDistance1a = 0;
+    private final double tiltAngleDegrees1a = 0;
+    private final double tiltAngleDegrees1b = 0;
+    private final double tiltAngleDistance1b = 0;
+    private final double tiltAngleDegreesMiddle = 0;
+    private final double tiltAngleDistance2b = 0;
+    private final double tiltAngleDegrees2b = 0;
+    private final double tiltAngleDegrees2a = 0;
+    private final double tiltAngleDistance2a = 0;
+    private final double tiltAngleDegrees2 = 0;
+
+    // angle1 points from position1 into the rail, angle2 from position2 into the rail.
+    public Rail(Position position1, Angle angle1, Position position2, Angle angle2, Shape shape, TransportMode transportMode) {
+        super(position1, position2);
+        this.angle1 = angle1;
+        this.angle2 = angle2;
+        this.transportMode = transportMode;
+        railMath = new RailMath(position1, angle1, position2, angle2, shape, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+    }
+
+    public void writePositions(ObjectArraySet<Position> positions) {
+        positions.add(getPosition1());
+        positions.add(getPosition2());
+    }
+
+    public Angle getStartAngle(Position position) {
+        if (getPosition1().equals(position)) {
+            return angle1;
+        }
+        if (getPosition2().equals(position)) {
+            return angle2;
+        }
+        throw new IllegalArgumentException("Position " + position + " is not an end of this rail");
+    }
+
+    public TransportMode getTransportMode() {
+        return transportMode;
+    }
+
+    public int getTiltPoints() {
+        return tiltPoints;
+    }
+
+    public double getTiltAngleDegrees1() {
+        return tiltAngleDegrees1;
+    }
+
+    public double getTiltAngleDistance1a() {
+        return tiltAngleDistance1a;
+    }
+
+    public double getTiltAngleDegrees1a() {
+        return tiltAngleDegrees1a;
+    }
+
+    public double getTiltAngleDegrees1b() {
+        return tiltAngleDegrees1b;
+    }
+
+    public double getTiltAngleDistance1b() {
+        return tiltAngleDistance1b;
+    }
+
+    public double getTiltAngleDegreesMiddle() {
+        return tiltAngleDegreesMiddle;
+    }
+
+    public double getTiltAngleDistance2b() {
+        return tiltAngleDistance2b;
+    }
+
+    public double getTiltAngleDegrees2b() {
+        return tiltAngleDegrees2b;
+    }
+
+    public double getTiltAngleDegrees2a() {
+        return tiltAngleDegrees2a;
+    }
+
+    public double getTiltAngleDistance2a() {
+        return tiltAngleDistance2a;
+    }
+
+    public double getTiltAngleDegrees2() {
+        return tiltAngleDegrees2;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for MTR's TransportMode: the kinds of vehicles.
+package org.mtr.core.data;
+
+public enum TransportMode {
+    TRAIN, BOAT, CABLE_CAR, AIRPLANE
+}
