@@ -11,11 +11,11 @@ public abstract class TwoPositionsBase {
         this.position2 = position2;
     }
 
-    protected Position getPosition1() {
+    public Position getPosition1() {
         return position1;
     }
 
-    protected Position getPosition2() {
+    public Position getPosition2() {
         return position2;
     }
 

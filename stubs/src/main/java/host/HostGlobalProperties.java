@@ -1,0 +1,43 @@
+// Stand-in host: Mixin's global property store, a plain map.
+package host;
+
+import java.util.HashMap;
+import java.util.Map;
+import org.spongepowered.asm.service.IGlobalPropertyService;
+import org.spongepowered.asm.service.IPropertyKey;
+
+public class HostGlobalProperties implements IGlobalPropertyService {
+    record Key(String name) implements IPropertyKey {
+    }
+
+    private final Map<IPropertyKey, Object> properties = new HashMap<>();
+
+    @Override
+    public IPropertyKey resolveKey(String name) {
+        return new Key(name);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public synchronized <T> T getProperty(IPropertyKey key) {
+        return (T) properties.get(key);
+    }
+
+    @Override
+    public synchronized void setProperty(IPropertyKey key, Object value) {
+        properties.put(key, value);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public synchronized <T> T getProperty(IPropertyKey key, T defaultValue) {
+        Object value = properties.get(key);
+        return value != null ? (T) value : defaultValue;
+    }
+
+    @Override
+    public synchronized String getPropertyString(IPropertyKey key, String defaultValue) {
+        Object value = properties.get(key);
+        return value != null ? value.toString() : defaultValue;
+    }
+}
