@@ -3,6 +3,7 @@ package host;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Collection;
 import java.util.List;
@@ -25,6 +26,13 @@ import org.spongepowered.asm.service.MixinServiceAbstract;
 public final class HostMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
     private IMixinTransformerFactory transformerFactory;
     private volatile ClassLoader gameLoader;
+
+    public HostMixinService() throws ReflectiveOperationException {
+        // One process runs client and server here; getSideName() is final and would ask platform agents, of which there are none
+        Field sideName = MixinServiceAbstract.class.getDeclaredField("sideName");
+        sideName.setAccessible(true);
+        sideName.set(this, "CLIENT");
+    }
 
     public IMixinTransformer createTransformer() {
         if (transformerFactory == null) {

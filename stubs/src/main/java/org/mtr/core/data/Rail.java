@@ -27,12 +27,18 @@ public class Rail extends TwoPositionsBase {
     private final double tiltAngleDegrees2 = 0;
 
     // angle1 points from position1 into the rail, angle2 from position2 into the rail.
+    // Like MTR, the rail keeps its smaller position first, and its curve runs from there.
     public Rail(Position position1, Angle angle1, Position position2, Angle angle2, Shape shape, TransportMode transportMode) {
-        super(position1, position2);
-        this.angle1 = angle1;
-        this.angle2 = angle2;
+        super(min(position1, position2), position1.compareTo(position2) > 0 ? position1 : position2);
+        final boolean swap = position1.compareTo(position2) > 0;
+        this.angle1 = swap ? angle2 : angle1;
+        this.angle2 = swap ? angle1 : angle2;
         this.transportMode = transportMode;
-        railMath = new RailMath(position1, angle1, position2, angle2, shape, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        railMath = new RailMath(getPosition1(), this.angle1, getPosition2(), this.angle2, shape, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+    }
+
+    private static Position min(Position a, Position b) {
+        return a.compareTo(b) > 0 ? b : a;
     }
 
     public void writePositions(ObjectArraySet<Position> positions) {
