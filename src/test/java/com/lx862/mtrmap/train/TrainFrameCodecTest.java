@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -47,5 +49,37 @@ class TrainFrameCodecTest {
 		var table = TrainFrameCodec.definitions(List.of(new TrainSnapshot.NamedDefinition(1, DEFINITION)));
 		assertEquals(1, TrainFrameCodec.definitions(table).size());
 		assertThrows(IOException.class, () -> TrainFrameCodec.definitions(Arrays.copyOf(table, table.length + 1)));
+	}
+
+	private static byte[] bytes(int... values) {
+		var out = new byte[values.length];
+		for (var i = 0; i < values.length; i++)
+			out[i] = (byte) values[i];
+		return out;
+	}
+
+	@Test
+	void malformedDataIsRefused() throws IOException {
+		var header = new byte[24];
+		// A frame that claims 100 trains with no bytes left for them
+		var impossible = new ByteArrayOutputStream();
+		impossible.write(header);
+		impossible.write(100);
+		assertEquals("Impossible train count", assertThrows(IOException.class, () -> TrainFrameCodec.frame(impossible.toByteArray())).getMessage());
+		// A count whose fifth byte carries bits past 32
+		var overflow = new ByteArrayOutputStream();
+		overflow.write(header);
+		overflow.write(bytes(0xFF, 0xFF, 0xFF, 0xFF, 0x7F));
+		assertEquals("Integer overflow", assertThrows(IOException.class, () -> TrainFrameCodec.frame(overflow.toByteArray())).getMessage());
+
+		var single = TrainFrameCodec.definitions(List.of(new TrainSnapshot.NamedDefinition(5, DEFINITION)));
+		var duplicate = TrainFrameCodec.mergeDefinitions(List.of(single, single));
+		assertEquals("Duplicate definition", assertThrows(IOException.class, () -> TrainFrameCodec.definitions(duplicate)).getMessage());
+
+		// A route name of 20000 bytes is longer than any text may be
+		var oversize = new ByteArrayOutputStream();
+		new DataOutputStream(oversize).write(bytes(1, 1, 0xA0, 0x9C, 0x01));
+		oversize.write(new byte[20000]);
+		assertThrows(IOException.class, () -> TrainFrameCodec.definitions(oversize.toByteArray()));
 	}
 }
