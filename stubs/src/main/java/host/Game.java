@@ -116,7 +116,7 @@ public final class Game {
             Language.inject(new Gson().fromJson(new InputStreamReader(language, StandardCharsets.UTF_8), new TypeToken<Map<String, String>>() { }.getType()));
         }
         IEventBus modBus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(modId.group(1));
+        ModContainer container = new ModContainer();
         for (String name : annotated.getOrDefault("Lnet/neoforged/fml/common/Mod;", List.of())) {
             Class.forName(name, true, loader).getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
         }
@@ -169,10 +169,6 @@ public final class Game {
         IFullscreen fullscreen = new IFullscreen() {
             public UIState getUiState() {
                 return state;
-            }
-
-            public Screen getScreen() {
-                return minecraft.screen;
             }
 
             public double getCenterBlockX(boolean raw) {

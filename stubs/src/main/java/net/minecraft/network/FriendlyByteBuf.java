@@ -13,10 +13,6 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    public ByteBuf unwrap() {
-        return source;
-    }
-
     public FriendlyByteBuf writeVarLong(long value) {
         while ((value & ~0x7FL) != 0) {
             source.writeByte((int) (value & 0x7F) | 0x80);
@@ -107,9 +103,5 @@ public class FriendlyByteBuf {
 
     public byte readByte() {
         return source.readByte();
-    }
-
-    public int readableBytes() {
-        return source.readableBytes();
     }
 }

@@ -4,8 +4,6 @@ package net.minecraft.network.chat;
 public interface Component {
     String getString();
 
-    Style getStyle();
-
     MutableComponent copy();
 
     static MutableComponent literal(String text) {

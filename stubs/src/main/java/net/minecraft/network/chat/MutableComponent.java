@@ -32,11 +32,6 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    @Override
     public MutableComponent copy() {
         MutableComponent copy = new MutableComponent(text, key, args);
         copy.style = style;

@@ -12,19 +12,6 @@ public class Rail extends TwoPositionsBase {
     private final Angle angle1;
     private final Angle angle2;
     private final TransportMode transportMode;
-    // Tilt is not modelled here; these stay 0.
-    private final int tiltPoints = 0;
-    private final double tiltAngleDegrees1 = 0;
-    private final double tiltAngleDistance1a = 0;
-    private final double tiltAngleDegrees1a = 0;
-    private final double tiltAngleDegrees1b = 0;
-    private final double tiltAngleDistance1b = 0;
-    private final double tiltAngleDegreesMiddle = 0;
-    private final double tiltAngleDistance2b = 0;
-    private final double tiltAngleDegrees2b = 0;
-    private final double tiltAngleDegrees2a = 0;
-    private final double tiltAngleDistance2a = 0;
-    private final double tiltAngleDegrees2 = 0;
 
     // angle1 points from position1 into the rail, angle2 from position2 into the rail.
     // Like MTR, the rail keeps its smaller position first, and its curve runs from there.
@@ -60,51 +47,52 @@ public class Rail extends TwoPositionsBase {
         return transportMode;
     }
 
+    // Tilt is not modelled here
     public int getTiltPoints() {
-        return tiltPoints;
+        return 0;
     }
 
     public double getTiltAngleDegrees1() {
-        return tiltAngleDegrees1;
+        return 0;
     }
 
     public double getTiltAngleDistance1a() {
-        return tiltAngleDistance1a;
+        return 0;
     }
 
     public double getTiltAngleDegrees1a() {
-        return tiltAngleDegrees1a;
+        return 0;
     }
 
     public double getTiltAngleDegrees1b() {
-        return tiltAngleDegrees1b;
+        return 0;
     }
 
     public double getTiltAngleDistance1b() {
-        return tiltAngleDistance1b;
+        return 0;
     }
 
     public double getTiltAngleDegreesMiddle() {
-        return tiltAngleDegreesMiddle;
+        return 0;
     }
 
     public double getTiltAngleDistance2b() {
-        return tiltAngleDistance2b;
+        return 0;
     }
 
     public double getTiltAngleDegrees2b() {
-        return tiltAngleDegrees2b;
+        return 0;
     }
 
     public double getTiltAngleDegrees2a() {
-        return tiltAngleDegrees2a;
+        return 0;
     }
 
     public double getTiltAngleDistance2a() {
-        return tiltAngleDistance2a;
+        return 0;
     }
 
     public double getTiltAngleDegrees2() {
-        return tiltAngleDegrees2;
+        return 0;
     }
 }

@@ -101,28 +101,20 @@ public class RailMath {
         return new Vector(a.x() + (b.x() - a.x()) * ratio, a.y() + (b.y() - a.y()) * ratio, a.z() + (b.z() - a.z()) * ratio);
     }
 
-    // Walks the curve in equal steps no longer than interval and hands each step's quad to the renderer:
-    // corners 1 and 2 at the start of the step (offsets offsetRadius1 and offsetRadius2 across the curve), 3 and 4 at its end.
+    // Walks the curve in equal steps no longer than interval and hands each step's quad to the renderer,
+    // its sides offsetRadius1 and offsetRadius2 to the right of the step.
     public void render(RenderRail renderer, double interval, float offsetRadius1, float offsetRadius2) {
-        if (!(interval > 0) || !(length > 0)) {
-            return;
-        }
-        final int steps = (int) Math.max(1, Math.min(1 << 20, Math.ceil(length / interval)));
-        Vector start = getPosition(0, false);
-        double[] startSide = side(0);
-        for (int i = 1; i <= steps; i++) {
-            final double distance = length * i / steps;
-            final Vector end = getPosition(distance, false);
-            final double[] endSide = side(distance);
-            renderer.renderRail(
-                    start.x() + startSide[0] * offsetRadius1, start.z() + startSide[1] * offsetRadius1,
-                    start.x() + startSide[0] * offsetRadius2, start.z() + startSide[1] * offsetRadius2,
-                    end.x() + endSide[0] * offsetRadius2, end.z() + endSide[1] * offsetRadius2,
-                    end.x() + endSide[0] * offsetRadius1, end.z() + endSide[1] * offsetRadius1,
-                    start.y(), end.y()
-            );
-            start = end;
-            startSide = endSide;
+        final int steps = (int) Math.min(4096, Math.max(1, Math.ceil(length / interval)));
+        for (int i = 0; i < steps; i++) {
+            final Vector start = getPosition(length * i / steps, false);
+            final Vector end = getPosition(length * (i + 1) / steps, false);
+            final double chord = Math.hypot(end.x() - start.x(), end.z() - start.z());
+            final double sideX = chord > 0 ? (start.z() - end.z()) / chord : 0;
+            final double sideZ = chord > 0 ? (end.x() - start.x()) / chord : 0;
+            renderer.renderRail(start.x() + sideX * offsetRadius1, start.z() + sideZ * offsetRadius1,
+                    start.x() + sideX * offsetRadius2, start.z() + sideZ * offsetRadius2,
+                    end.x() + sideX * offsetRadius2, end.z() + sideZ * offsetRadius2,
+                    end.x() + sideX * offsetRadius1, end.z() + sideZ * offsetRadius1, start.y(), end.y());
         }
     }
 
@@ -135,26 +127,6 @@ public class RailMath {
         final double x = (b0 * x0 + b3 * x3) + (b1 * x1 + b2 * x2);
         final double z = (b0 * z0 + b3 * z3) + (b1 * z1 + b2 * z2);
         return new Vector(x, u * y0 + t * y3, z);
-    }
-
-    // Unit horizontal vector to the right of the direction of travel (from position1) at this arc length.
-    private double[] side(double distance) {
-        final int index = segmentAt(distance);
-        final double segmentLength = distances[index + 1] - distances[index];
-        final double ratio = segmentLength > 0 ? Math.max(0, Math.min(1, (distance - distances[index]) / segmentLength)) : 0;
-        final int segments = points.length - 1;
-        final double t = (index + ratio) / segments;
-        final double u = 1 - t;
-        // Bezier derivative; falls back to the chord where it vanishes (a rail with no horizontal length).
-        double dx = 3 * (u * u * (x1 - x0) + 2 * u * t * (x2 - x1) + t * t * (x3 - x2));
-        double dz = 3 * (u * u * (z1 - z0) + 2 * u * t * (z2 - z1) + t * t * (z3 - z2));
-        double norm = Math.hypot(dx, dz);
-        if (norm < 1E-9) {
-            dx = x3 - x0;
-            dz = z3 - z0;
-            norm = Math.hypot(dx, dz);
-        }
-        return norm < 1E-9 ? new double[]{0, 0} : new double[]{-dz / norm, dx / norm};
     }
 
     // Index of the polyline segment containing this arc length from position1.

@@ -11,7 +11,7 @@ public class RegisterPayloadHandlersEvent extends Event {
     private final List<PayloadRegistrar.Registration<?>> registrations = new ArrayList<>();
 
     public PayloadRegistrar registrar(String version) {
-        return new PayloadRegistrar(version, registrations);
+        return new PayloadRegistrar(registrations);
     }
 
     public List<PayloadRegistrar.Registration<?>> registrations() {

@@ -13,16 +13,10 @@ public class PayloadRegistrar {
             StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler, boolean toServer) {
     }
 
-    private final String version;
     private final List<Registration<?>> registrations;
 
-    public PayloadRegistrar(String version, List<Registration<?>> registrations) {
-        this.version = version;
+    public PayloadRegistrar(List<Registration<?>> registrations) {
         this.registrations = registrations;
-    }
-
-    public String version() {
-        return version;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
