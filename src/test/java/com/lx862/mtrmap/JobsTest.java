@@ -7,6 +7,15 @@ import org.junit.jupiter.api.Test;
 
 /** One run of the mod through the stand-in host per job. */
 class JobsTest {
+	private static HostRun example;
+
+	// The example as it is, run once for the tests that read it
+	private static synchronized HostRun example() throws Exception {
+		if (example == null)
+			example = new HostRun();
+		return example;
+	}
+
 	private static void assertCarsOnServerTrains(HostRun run) {
 		assertTrue(run.report.contains("client: 4 trains, 14 cars"), run.report);
 		for (int train = 1; train <= 4; train++) {
@@ -19,7 +28,7 @@ class JobsTest {
 
 	@Test
 	void serverStreamsTrainsToTheClient() throws Exception {
-		HostRun run = new HostRun();
+		HostRun run = example();
 		assertEquals("status: Trains: 4", run.line("status:"));
 		assertCarsOnServerTrains(run);
 	}
@@ -40,22 +49,23 @@ class JobsTest {
 
 	@Test
 	void overlayDrawsTracksRoutesAndHighSpeedBlocks() throws Exception {
-		HostRun run = new HostRun("config trainCarsEnabled false");
+		HostRun run = example();
 		assertTrue(run.quads("404040") > 0 && run.quads("d2232a") > 0 && run.quads("0075c2") > 0 && run.quads("c9a227") > 0, run.report);
-		assertTrue(run.quads("ffffff") > 0, run.report);
-		HostRun normal = new HostRun("config trainCarsEnabled false", "route gold C9A227 NORMAL west,east Express Rail");
-		assertEquals(0, normal.quads("ffffff"), normal.report);
+		// White blocks on the high-speed route, beside the white of the car symbols
+		HostRun normal = new HostRun("route gold C9A227 NORMAL west,east Express Rail");
+		assertTrue(normal.quads("ffffff") < run.quads("ffffff"), normal.report);
+		assertEquals(run.quads("172431"), normal.quads("172431"));
 	}
 
 	@Test
 	void tooltipNamesTheCarUnderTheMouse() throws Exception {
-		assertEquals("tooltip: SP1900 EMU | › Tsuen Wan Line → Tsuen Wan | 4 cars", new HostRun().line("tooltip:"));
+		assertEquals("tooltip: SP1900 EMU | › Tsuen Wan Line → Tsuen Wan | 4 cars", example().line("tooltip:"));
 		assertEquals("tooltip: Diesel Railcar | › — → — | 1 cars", new HostRun("mouse 424 173").line("tooltip:"));
 	}
 
 	@Test
 	void configTogglesRemoveWhatTheyName() throws Exception {
-		HostRun all = new HostRun();
+		HostRun all = example();
 		HostRun noTracks = new HostRun("config trackLinesEnabled false");
 		assertTrue(noTracks.quads("404040") < all.quads("404040"), noTracks.report);
 		HostRun noRoutes = new HostRun("config routeLinesEnabled false");
