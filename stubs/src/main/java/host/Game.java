@@ -28,10 +28,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -61,6 +59,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.BusBuilder;
@@ -155,10 +154,10 @@ public final class Game {
         minecraft.player = new LocalPlayer(uuid);
         minecraft.level = new ClientLevel(key(scenario.dimension));
         minecraft.getWindow().setGuiScale(scenario.guiScale);
-        Queue<Runnable> toServer = new ConcurrentLinkedQueue<>();
-        Queue<Runnable> toClient = new ConcurrentLinkedQueue<>();
-        PacketDistributor.serverbound = payload -> toServer.add(deliver(payloads.get(payload.type().id()), payload, player));
-        PacketDistributor.clientbound = (target, payload) -> toClient.add(deliver(payloads.get(payload.type().id()), payload, minecraft.player));
+        BlockableEventLoop toServer = new BlockableEventLoop();
+        BlockableEventLoop toClient = new BlockableEventLoop();
+        PacketDistributor.serverbound = payload -> toServer.execute(deliver(payloads.get(payload.type().id()), payload, player));
+        PacketDistributor.clientbound = (target, payload) -> toClient.execute(deliver(payloads.get(payload.type().id()), payload, minecraft.player));
 
         // JourneyMap: load the plugins and open the full-screen map
         for (String name : annotated.getOrDefault("Ljourneymap/api/v2/client/JourneyMapPlugin;", List.of())) {
@@ -184,11 +183,11 @@ public final class Game {
         for (int tick = 0; tick < scenario.seconds * 1000 / TICK_MILLIS; tick++) {
             long next = System.nanoTime() + TICK_MILLIS * 1_000_000L;
             simulator.tick(TICK_MILLIS);
-            drain(toServer);
+            toServer.runAllTasks();
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
             server.runAllTasks();
             client.vehicles.forEach(vehicle -> vehicle.simulate(TICK_MILLIS));
-            drain(toClient);
+            toClient.runAllTasks();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             minecraft.runAllTasks();
             frame = new GuiGraphics(scenario.width, scenario.height);
@@ -250,13 +249,6 @@ public final class Game {
         registration.codec().encode(buffer, (T) payload);
         IPayloadContext context = () -> from;
         return () -> registration.handler().handle(registration.codec().decode(buffer), context);
-    }
-
-    private static void drain(Queue<Runnable> queue) {
-        Runnable task;
-        while ((task = queue.poll()) != null) {
-            task.run();
-        }
     }
 
     private static ResourceKey<Level> key(String dimension) {

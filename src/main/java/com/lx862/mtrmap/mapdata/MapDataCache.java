@@ -1,6 +1,7 @@
 package com.lx862.mtrmap.mapdata;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,13 +50,11 @@ public final class MapDataCache {
 		if(level == null || client == null || !(level.dimension().location().getNamespace() + "/" + level.dimension().location().getPath()).equals(dimension)) {
 			return EMPTY;
 		}
-		final List<Rail> currentRails = List.copyOf(client.rails);
-		final List<Route> currentRoutes = List.copyOf(client.routes);
-		if(data == null || world != level || !same(rails, currentRails) || !same(routes, currentRoutes)) {
+		if(data == null || world != level || !same(rails, client.rails) || !same(routes, client.routes)) {
 			world = level;
-			rails = currentRails;
-			routes = currentRoutes;
-			data = build(currentRails, currentRoutes);
+			rails = List.copyOf(client.rails);
+			routes = List.copyOf(client.routes);
+			data = build(rails, routes);
 		}
 		return data;
 	}
@@ -155,12 +154,14 @@ public final class MapDataCache {
 		return ends.get(0).equals(position) ? ends.get(1) : ends.get(0);
 	}
 
-	private static boolean same(List<?> a, List<?> b) {
-		if(a.size() != b.size()) {
+	// The same objects in the same order: MTR replaces its client data objects when they change
+	private static boolean same(List<?> cached, Collection<?> current) {
+		if(cached.size() != current.size()) {
 			return false;
 		}
-		for(int i = 0; i < a.size(); i++) {
-			if(a.get(i) != b.get(i)) {
+		int i = 0;
+		for(Object value : current) {
+			if(cached.get(i++) != value) {
 				return false;
 			}
 		}

@@ -26,11 +26,8 @@ public class PositionAndRotation {
     // A bogie between two path points, position1 in front of position2.
     public PositionAndRotation(Vector position1, Vector position2, double tiltAngle1, double tiltAngle2, boolean flag) {
         position = Vector.getAverage(position1, position2);
-        final double dx = position1.x() - position2.x();
-        final double dy = position1.y() - position2.y();
-        final double dz = position1.z() - position2.z();
-        yaw = Math.atan2(dx, dz);
-        pitch = Math.atan2(-dy, Math.hypot(dx, dz));
+        yaw = yaw(position1, position2);
+        pitch = pitch(position1, position2);
     }
 
     // A car body hung on its bogies (the first bogie is the front one), centred on the car.
@@ -39,11 +36,8 @@ public class PositionAndRotation {
         final PositionAndRotation last = bogies.getLast();
         final Vector centre;
         if (bogies.size() >= 2) {
-            final double dx = first.position.x() - last.position.x();
-            final double dy = first.position.y() - last.position.y();
-            final double dz = first.position.z() - last.position.z();
-            yaw = Math.atan2(dx, dz);
-            pitch = Math.atan2(-dy, Math.hypot(dx, dz));
+            yaw = yaw(first.position, last.position);
+            pitch = pitch(first.position, last.position);
             centre = Vector.getAverage(first.position, last.position);
         } else {
             yaw = first.yaw;
@@ -54,6 +48,14 @@ public class PositionAndRotation {
         final double back = -(vehicleCar.getBogie1Position() + vehicleCar.getBogie2Position()) / 2;
         final double cosPitch = Math.cos(pitch);
         position = centre.add(back * cosPitch * Math.sin(yaw), -back * Math.sin(pitch), back * cosPitch * Math.cos(yaw));
+    }
+
+    private static double yaw(Vector front, Vector back) {
+        return Math.atan2(front.x() - back.x(), front.z() - back.z());
+    }
+
+    private static double pitch(Vector front, Vector back) {
+        return Math.atan2(back.y() - front.y(), Math.hypot(front.x() - back.x(), front.z() - back.z()));
     }
 
     // Places a local value (x across, y up, z along the car, front is +z) in the world.
