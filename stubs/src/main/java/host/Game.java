@@ -232,8 +232,12 @@ public final class Game {
             for (Object car : train) {
                 if ((boolean) call(car, "leading")) {
                     Object center = call(car, "center");
-                    report.append(String.format("client train %s: %s %d cars, lead car at %.1f %.1f%n", call(car, "vehicleId"), call(car, "modelId"),
-                            train.size(), (double) call(center, "x"), (double) call(center, "z")));
+                    // The end of the lead car that its head arrow points to
+                    boolean reversed = (boolean) call(car, "reversed");
+                    Object right = call(car, reversed ? "backRight" : "frontRight"), left = call(car, reversed ? "backLeft" : "frontLeft");
+                    report.append(String.format("client train %s: %s %d cars, nose %.1f %.1f, lead car at %.1f %.1f%n", call(car, "vehicleId"), call(car, "modelId"),
+                            train.size(), ((double) call(right, "x") + (double) call(left, "x")) / 2, ((double) call(right, "z") + (double) call(left, "z")) / 2,
+                            (double) call(center, "x"), (double) call(center, "z")));
                 }
             }
         }

@@ -30,9 +30,10 @@ final class HostRun {
 		return matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
 	}
 
-	/** x and z of a train: its server head, or its client leading car. */
-	double[] position(String prefix) {
-		String[] parts = line(prefix).split(" ");
-		return new double[] {Double.parseDouble(parts[parts.length - 2]), Double.parseDouble(parts[parts.length - 1])};
+	/** x and z after a word of a line: a train's server head, or its client lead car's centre or nose. */
+	double[] position(String prefix, String word) {
+		Matcher matcher = Pattern.compile(word + " (-?[\\d.]+) (-?[\\d.]+)").matcher(line(prefix));
+		matcher.find();
+		return new double[] {Double.parseDouble(matcher.group(1)), Double.parseDouble(matcher.group(2))};
 	}
 }

@@ -19,11 +19,20 @@ class JobsTest {
 	private static void assertCarsOnServerTrains(HostRun run) {
 		assertTrue(run.report.contains("client: 4 trains, 14 cars"), run.report);
 		for (int train = 1; train <= 4; train++) {
-			double[] head = run.position("server train " + train + " ");
-			double[] car = run.position("client train " + train + ":");
+			double[] head = run.position("server train " + train + " ", "head");
+			double[] car = run.position("client train " + train + ":", "at");
 			// Half a car behind the head, and up to half a second behind the server
 			assertTrue(Math.hypot(head[0] - car[0], head[1] - car[1]) < 40, run.report);
+			assertNoseLeads(run, train);
 		}
+	}
+
+	// The head arrow sits at the end of the lead car that is nearer the server's head
+	private static void assertNoseLeads(HostRun run, int train) {
+		double[] head = run.position("server train " + train + " ", "head");
+		double[] car = run.position("client train " + train + ":", "at");
+		double[] nose = run.position("client train " + train + ":", "nose");
+		assertTrue(Math.hypot(head[0] - nose[0], head[1] - nose[1]) < Math.hypot(head[0] - car[0], head[1] - car[1]), run.report);
 	}
 
 	@Test
@@ -31,6 +40,8 @@ class JobsTest {
 		HostRun run = example();
 		assertEquals("status: Trains: 4", run.line("status:"));
 		assertCarsOnServerTrains(run);
+		// A 4-block car runs on one bogie
+		assertNoseLeads(new HostRun("train 5 - mtr:railcar 1 4 3 d1 50 0"), 5);
 	}
 
 	@Test

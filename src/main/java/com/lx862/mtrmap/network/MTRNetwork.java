@@ -18,7 +18,7 @@ public final class MTRNetwork {
     }
 
     public static void register(RegisterPayloadHandlersEvent event) {
-        event.registrar("1")
+        event.registrar("1").optional()
                 .playToServer(TrainStreamRequest.TYPE, TrainStreamRequest.STREAM_CODEC,
                         (payload, context) -> ServerTrainStream.request((ServerPlayer) context.player(), payload))
                 .playToClient(TrainStreamStatus.TYPE, TrainStreamStatus.STREAM_CODEC,

@@ -62,8 +62,8 @@ public final class CoreTrainAdapter {
                     Vector start;
                     Vector end;
                     if (bogies.size() == 1) {
-                        start = bogies.getFirst().positionAndTiltAngle1().position();
-                        end = bogies.getFirst().positionAndTiltAngle2().position();
+                        start = bogies.getFirst().positionAndTiltAngle2().position();
+                        end = bogies.getFirst().positionAndTiltAngle1().position();
                     } else {
                         start = midpoint(bogies.get(0));
                         end = midpoint(bogies.get(1));

@@ -30,14 +30,14 @@ public class PositionAndRotation {
         pitch = pitch(position1, position2);
     }
 
-    // A car body hung on its bogies (the first bogie is the front one), centred on the car.
+    // A car body hung on its bogies (in the order of their positions, so the last bogie is the front one), centred on the car.
     public PositionAndRotation(ObjectArrayList<PositionAndRotation> bogies, VehicleCar vehicleCar, boolean flag) {
         final PositionAndRotation first = bogies.getFirst();
         final PositionAndRotation last = bogies.getLast();
         final Vector centre;
         if (bogies.size() >= 2) {
-            yaw = yaw(first.position, last.position);
-            pitch = pitch(first.position, last.position);
+            yaw = yaw(last.position, first.position);
+            pitch = pitch(last.position, first.position);
             centre = Vector.getAverage(first.position, last.position);
         } else {
             yaw = first.yaw;

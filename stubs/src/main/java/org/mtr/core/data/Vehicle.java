@@ -84,7 +84,9 @@ public class Vehicle {
             final double centre = carFront - car.getLength() / 2;
             final ObjectArrayList<BogiePosition> bogies = new ObjectArrayList<>();
             bogies.add(bogieAt(centre + car.getBogie1Position()));
-            bogies.add(bogieAt(centre + car.getBogie2Position()));
+            if (car.getBogie2Position() != car.getBogie1Position()) {
+                bogies.add(bogieAt(centre + car.getBogie2Position()));
+            }
             result.add(new ObjectObjectImmutablePair<>(car, bogies));
             carFront -= car.getLength();
         }

@@ -19,6 +19,11 @@ public class PayloadRegistrar {
         this.registrations = registrations;
     }
 
+    // Payloads the other side may lack; the host always has both sides
+    public PayloadRegistrar optional() {
+        return this;
+    }
+
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         registrations.add(new Registration<>(type, codec, handler, true));
