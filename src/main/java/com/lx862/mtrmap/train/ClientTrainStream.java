@@ -140,11 +140,10 @@ public final class ClientTrainStream {
         if (!accepted || !current(message.generation(), message.dimension()) || !Objects.equals(epoch, message.epoch())) {
             return;
         }
-        // Kind 1 is a frame, kind 0 a definitions table
-        if (message.kind() == 1 && message.sequence() <= buffer.sequence()) {
+        if (message.kind() == TrainSnapshot.FRAME && message.sequence() <= buffer.sequence()) {
             return;
         }
-        if ((message.kind() != 1 && message.kind() != 0)
+        if ((message.kind() != TrainSnapshot.FRAME && message.kind() != TrainSnapshot.DEFINITIONS)
                 || message.sequence() <= 0L
                 || message.sampleAgeMillis() < 0L
                 || message.sampleAgeMillis() > 86_400_000L) {
@@ -165,7 +164,7 @@ public final class ClientTrainStream {
             byte[] payload = transfer.assemble();
             decoder.execute(() -> {
                 try {
-                    Object value = message.kind() == 1
+                    Object value = message.kind() == TrainSnapshot.FRAME
                             ? TrainFrameCodec.frame(payload)
                             : TrainFrameCodec.definitions(payload);
                     Minecraft.getInstance().execute(() -> install(message, value));
@@ -187,7 +186,7 @@ public final class ClientTrainStream {
             return;
         }
         try {
-            if (message.kind() == 0) {
+            if (message.kind() == TrainSnapshot.DEFINITIONS) {
                 buffer.define((List<TrainSnapshot.NamedDefinition>) value);
             } else {
                 TrainSnapshot.Frame frame = (TrainSnapshot.Frame) value;

@@ -35,7 +35,7 @@ public final class CoreTrainAdapter {
             if (vehicle.getTransportMode() != TransportMode.TRAIN) {
                 return;
             }
-            if (poses.size() >= 20000) {
+            if (poses.size() >= TrainSnapshot.MAX_TRAINS) {
                 throw new IllegalArgumentException("Global train capacity exceeded");
             }
             Key key = new Key(siding.getId(), vehicle.getId());
@@ -48,7 +48,7 @@ public final class CoreTrainAdapter {
                     throw new IllegalArgumentException("No Core path");
                 }
                 ObjectArrayList<ObjectObjectImmutablePair<VehicleCar, ObjectArrayList<Vehicle.BogiePosition>>> positions = vehicle.getVehicleCarsAndPositions();
-                if (positions.isEmpty() || positions.size() > 256) {
+                if (positions.isEmpty() || positions.size() > TrainSnapshot.MAX_CARS) {
                     throw new IllegalArgumentException("Invalid Core consist");
                 }
                 ArrayList<TrainSnapshot.Car> cars = new ArrayList<>(positions.size());

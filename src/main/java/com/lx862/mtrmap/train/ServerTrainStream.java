@@ -74,12 +74,12 @@ public final class ServerTrainStream {
 			// Definitions the client does not know yet are sent ahead of the frame
 			if (!missing.isEmpty()) {
 				try {
-					messages.add(new Message((byte) 0, snapshot.sequence, TrainFrameCodec.mergeDefinitions(missing)));
+					messages.add(new Message(TrainSnapshot.DEFINITIONS, snapshot.sequence, TrainFrameCodec.mergeDefinitions(missing)));
 				} catch (IOException exception) {
 					throw new IllegalArgumentException("Cannot assemble train definitions", exception);
 				}
 			}
-			messages.add(new Message((byte) 1, snapshot.sequence, snapshot.frame));
+			messages.add(new Message(TrainSnapshot.FRAME, snapshot.sequence, snapshot.frame));
 		}
 	}
 
@@ -143,7 +143,7 @@ public final class ServerTrainStream {
 			return;
 		final var simulator = findSimulator(request.dimension());
 		if (simulator == null) {
-			MTRNetwork.sendToPlayer(player, new TrainStreamStatus(request.generation(), request.dimension(), new UUID(0, 0), 1, "No simulator for this dimension"));
+			MTRNetwork.sendToPlayer(player, new TrainStreamStatus(request.generation(), request.dimension(), new UUID(0, 0), TrainStreamStatus.UNAVAILABLE, "No simulator for this dimension"));
 			return;
 		}
 		var source = sources.get(request.dimension());
@@ -153,7 +153,7 @@ public final class ServerTrainStream {
 		}
 		final var sub = new Subscription(player, request, source, now);
 		subscriptions.put(player.getUUID(), sub);
-		status(sub, 0, "Whole-dimension stream; target 4 Hz");
+		status(sub, TrainStreamStatus.ACCEPTED, "Whole-dimension stream; target 4 Hz");
 	}
 
 	private static Simulator findSimulator(String dimension) {
@@ -191,7 +191,7 @@ public final class ServerTrainStream {
 				if (findSimulator(entry.getKey()) != source.simulator) {
 					for (final var sub : subscriptions.values()) {
 						if (sub.source == source)
-							status(sub, 1, "Simulator changed; resubscribe");
+							status(sub, TrainStreamStatus.UNAVAILABLE, "Simulator changed; resubscribe");
 					}
 					subscriptions.values().removeIf(sub -> sub.source == source);
 					source.cancelled = true;
@@ -225,7 +225,7 @@ public final class ServerTrainStream {
 											List.of(new TrainSnapshot.NamedDefinition(definition.getKey(), definition.getValue()))));
 								}
 								total += source.encodedDefinitions.get(definition.getKey()).length;
-								if (total > 16777216)
+								if (total > TrainSnapshot.MAX_BYTES)
 									throw new IOException("Global train definitions exceed capacity");
 							}
 							final var encoded = new Encoded(capture.frame().sequence(), capture.frame().captureMillis(), frame, Map.copyOf(source.encodedDefinitions));
@@ -263,11 +263,11 @@ public final class ServerTrainStream {
 			while (sub.active != null && sentParts < 2) {
 				final var active = sub.active;
 				final var message = active.messages.get(active.message);
-				final int offset = active.part * 196608;
-				final int length = Math.min(196608, message.bytes.length - offset);
+				final int offset = active.part * TrainSnapshot.CHUNK_BYTES;
+				final int length = Math.min(TrainSnapshot.CHUNK_BYTES, message.bytes.length - offset);
 				if (length > sub.tokens || length > serverBudget)
 					break;
-				final int count = (message.bytes.length + 196608 - 1) / 196608;
+				final int count = (message.bytes.length + TrainSnapshot.CHUNK_BYTES - 1) / TrainSnapshot.CHUNK_BYTES;
 				MTRNetwork.sendToPlayer(sub.player, new TrainStreamChunk(sub.generation, sub.dimension, sub.source.epoch, message.sequence, Math.max(0, now / 1_000_000 - active.snapshot.captureMillis), message.kind, active.part, count, message.bytes.length, Arrays.copyOfRange(message.bytes, offset, offset + length)));
 				sub.tokens -= length;
 				serverBudget -= length;
@@ -297,7 +297,7 @@ public final class ServerTrainStream {
 				MTRMap.LOGGER.warn("[MTRMap] Global train capture failed for {}", dimension, exception);
 				for (final var sub : subscriptions.values()) {
 					if (sub.source == source)
-						status(sub, 2, "Source/encoding failed; retaining last measured frame");
+						status(sub, TrainStreamStatus.ERROR, "Source/encoding failed; retaining last measured frame");
 				}
 			}
 		});

@@ -9,8 +9,8 @@ public final class TrainFrameAssembly {
 	public final long createdNanos;
 
 	public TrainFrameAssembly(int count, int total, long now) {
-		if (total <= 0 || total > 16777216
-				|| count != (total + 196608 - 1) / 196608)
+		if (total <= 0 || total > TrainSnapshot.MAX_BYTES
+				|| count != (total + TrainSnapshot.CHUNK_BYTES - 1) / TrainSnapshot.CHUNK_BYTES)
 			throw new IllegalArgumentException("Invalid train transfer size");
 		this.total = total;
 		parts = new byte[count][];
@@ -19,7 +19,7 @@ public final class TrainFrameAssembly {
 
 	public boolean add(int index, int count, int total, byte[] data) {
 		if (count != parts.length || total != this.total || index < 0 || index >= count
-				|| data.length != Math.min(196608, total - index * 196608))
+				|| data.length != Math.min(TrainSnapshot.CHUNK_BYTES, total - index * TrainSnapshot.CHUNK_BYTES))
 			throw new IllegalArgumentException("Inconsistent train part");
 		if (parts[index] != null) {
 			if (!Arrays.equals(parts[index], data)) throw new IllegalArgumentException("Conflicting train part");
