@@ -12,10 +12,10 @@ public final class RouteRibbonGeometry {
 	@FunctionalInterface
 	public interface QuadSink {
 		void quad(double ax, double az, double bx, double bz,
-				  double cx, double cz, double dx, double dz, int rgb, int argb);
+				  double cx, double cz, double dx, double dz, int rgb, int alpha);
 
 		default void feather(double ax, double az, double bx, double bz,
-							 double cx, double cz, double dx, double dz, int rgb, int argb) {}
+							 double cx, double cz, double dx, double dz, int rgb, int alpha) {}
 	}
 
 	/** World-space thickness of an aggregate ribbon for this route set. */
@@ -187,7 +187,7 @@ public final class RouteRibbonGeometry {
 			double t0,
 			double t1,
 			int rgb,
-			int argb,
+			int alpha,
 			QuadSink sink, int feather, double pixelsPerBlock) {
 		double startDistance = track.distances[a];
 		double endDistance = track.distances[b];
@@ -196,9 +196,9 @@ public final class RouteRibbonGeometry {
 				double localCut = (cut - startDistance) / (endDistance - startDistance);
 				if (localCut > t0 + 1e-9 && localCut < t1 - 1e-9) {
 					section(track, placement, profile, routeId, fullBand, inset, a, b,
-							normalSign, lateralA, lateralB, t0, localCut, rgb, argb, sink, feather, pixelsPerBlock);
+							normalSign, lateralA, lateralB, t0, localCut, rgb, alpha, sink, feather, pixelsPerBlock);
 					section(track, placement, profile, routeId, fullBand, inset, a, b,
-							normalSign, lateralA, lateralB, localCut, t1, rgb, argb, sink, feather, pixelsPerBlock);
+							normalSign, lateralA, lateralB, localCut, t1, rgb, alpha, sink, feather, pixelsPerBlock);
 					return;
 				}
 			}
@@ -236,13 +236,13 @@ public final class RouteRibbonGeometry {
 						bx + nx1 * bOut, bz + nz1 * bOut,
 						bx + nx1 * bIn, bz + nz1 * bIn,
 						ax + nx0 * aIn, az + nz0 * aIn,
-						rgb, argb);
+						rgb, alpha);
 			} else {
 				sink.feather(bx + nx1 * bOut, bz + nz1 * bOut,
 						ax + nx0 * aOut, az + nz0 * aOut,
 						ax + nx0 * aIn, az + nz0 * aIn,
 						bx + nx1 * bIn, bz + nz1 * bIn,
-						rgb, argb);
+						rgb, alpha);
 			}
 			return;
 		}
@@ -253,7 +253,7 @@ public final class RouteRibbonGeometry {
 				bx + nx1 * (widthB.right() - safeInsetB), bz + nz1 * (widthB.right() - safeInsetB),
 				bx + nx1 * (widthB.left() + safeInsetB), bz + nz1 * (widthB.left() + safeInsetB),
 				ax + nx0 * (widthA.left() + safeInsetA), az + nz0 * (widthA.left() + safeInsetA),
-				rgb, argb);
+				rgb, alpha);
 	}
 
 	private static RouteRibbonProfile.Band edges(RouteRibbonProfile profile, String routeId,

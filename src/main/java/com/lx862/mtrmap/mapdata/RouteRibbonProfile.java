@@ -29,20 +29,20 @@ public record RouteRibbonProfile(Map<String, Band> bands, double width, double b
 														Map<String, List<TrackRoutePalette.Entry>> palettes,
 														Map<String, TrackPatternLayout.Placement> placements,
 														double pixelsPerBlock,
-														boolean renderVanillaRails) {
+														boolean showTracks) {
 		Map<String, End> owned = new HashMap<>();
 		for (MapTrack track : tracks) {
 			List<TrackRoutePalette.Entry> palette = palettes.getOrDefault(track.id, List.of());
 			double width = RouteRibbonGeometry.halfWidth(palette, pixelsPerBlock);
 			owned.put(track.id, new End(partition(palette, width), width,
-					RailRenderStyle.backingWidth(width, pixelsPerBlock, renderVanillaRails)));
+					RailRenderStyle.backingWidth(width, pixelsPerBlock, showTracks)));
 		}
 		Map<String, RouteRibbonProfile> result = new HashMap<>();
 		for (MapTrack track : tracks) {
 			End own = owned.get(track.id);
 			TrackPatternLayout.Placement placement = placements.getOrDefault(track.id, TrackPatternLayout.Placement.DEFAULT);
-			End start = endpoint(track.id, own, placement.start(), owned, palettes, pixelsPerBlock, renderVanillaRails);
-			End end = endpoint(track.id, own, placement.end(), owned, palettes, pixelsPerBlock, renderVanillaRails);
+			End start = endpoint(track.id, own, placement.start(), owned, palettes, pixelsPerBlock, showTracks);
+			End end = endpoint(track.id, own, placement.end(), owned, palettes, pixelsPerBlock, showTracks);
 			double taper = Math.min(track.length() / 2, Math.max(12 / pixelsPerBlock, own.backingWidth() * 6));
 			List<Double> cuts = new ArrayList<>();
 			sampleTaper(cuts, own, start, taper, 0, 1, pixelsPerBlock);
@@ -74,7 +74,7 @@ public record RouteRibbonProfile(Map<String, Band> bands, double width, double b
 	 */
 	private static End endpoint(String trackId, End own, TrackPatternLayout.Join join,
 								Map<String, End> owned, Map<String, List<TrackRoutePalette.Entry>> palettes,
-								double pixelsPerBlock, boolean renderVanillaRails) {
+								double pixelsPerBlock, boolean showTracks) {
 		End neighbor = join == null ? null : owned.get(join.neighborId());
 		if (neighbor == null || own.backingWidth() == 0 || neighbor.backingWidth() == 0) return own;
 		List<TrackRoutePalette.Entry> palette = palettes.getOrDefault(trackId, List.of());
@@ -99,16 +99,16 @@ public record RouteRibbonProfile(Map<String, Band> bands, double width, double b
 				cursor = band.right();
 			}
 		}
-		return new End(Map.copyOf(bands), joinWidth, RailRenderStyle.backingWidth(joinWidth, pixelsPerBlock, renderVanillaRails));
+		return new End(Map.copyOf(bands), joinWidth, RailRenderStyle.backingWidth(joinWidth, pixelsPerBlock, showTracks));
 	}
 
 	private static void sampleTaper(List<Double> cuts, End own, End target, double taper,
 									double start, int sign, double pixelsPerBlock) {
 		double change = Math.abs(own.backingWidth() - target.backingWidth());
 		for (Map.Entry<String, Band> band : own.bands().entrySet()) {
-			Band final_ = target.bands().getOrDefault(band.getKey(), band.getValue());
-			change = Math.max(change, Math.max(Math.abs(final_.left() - band.getValue().left()),
-					Math.abs(final_.right() - band.getValue().right())));
+			Band targetBand = target.bands().getOrDefault(band.getKey(), band.getValue());
+			change = Math.max(change, Math.max(Math.abs(targetBand.left() - band.getValue().left()),
+					Math.abs(targetBand.right() - band.getValue().right())));
 		}
 		if (change < 1e-9 || taper <= 0) return;
 		// Sample count grows with the size of the change, clamped to 4..64.
@@ -120,10 +120,10 @@ public record RouteRibbonProfile(Map<String, Band> bands, double width, double b
 		Band base = new Band(localLeft, localRight);
 		End target = distance < taper ? start : length - distance < taper ? end : null;
 		if (target == null || taper <= 0) return base;
-		Band final_ = target.bands().getOrDefault(routeId, base);
+		Band targetBand = target.bands().getOrDefault(routeId, base);
 		double alpha = blend(Math.min(distance, length - distance));
-		return new Band(localLeft + (final_.left() - localLeft) * alpha,
-				localRight + (final_.right() - localRight) * alpha);
+		return new Band(localLeft + (targetBand.left() - localLeft) * alpha,
+				localRight + (targetBand.right() - localRight) * alpha);
 	}
 
 	public double widthAt(double localRight, double distance, double length) {

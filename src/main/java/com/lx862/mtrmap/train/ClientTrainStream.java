@@ -168,16 +168,16 @@ public final class ClientTrainStream {
                             ? TrainFrameCodec.frame(payload)
                             : TrainFrameCodec.definitions(payload);
                     Minecraft.getInstance().execute(() -> install(message, value));
-                } catch (Exception error) {
+                } catch (Exception exception) {
                     Minecraft.getInstance().execute(() -> {
                         if (matches(message)) {
-                            resync(error.getMessage());
+                            resync(exception.getMessage());
                         }
                     });
                 }
             });
-        } catch (RuntimeException error) {
-            resync(error.getMessage());
+        } catch (RuntimeException exception) {
+            resync(exception.getMessage());
         }
     }
 
@@ -212,8 +212,8 @@ public final class ClientTrainStream {
                     }
                 }
             }
-        } catch (RuntimeException error) {
-            resync(error.getMessage());
+        } catch (RuntimeException exception) {
+            resync(exception.getMessage());
         }
     }
 
