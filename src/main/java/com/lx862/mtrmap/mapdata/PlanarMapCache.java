@@ -46,7 +46,7 @@ public final class PlanarMapCache {
                 if (track.curve == null) return track;
                 MapTrack reused = previous.get(track.id);
                 if (reused == null || reused.curve != track.curve) { reused = track.forScale(lodScale); curveBuilds++; }
-                if ((long)keptPoints[0] + reused.points.size() <= (long)maxQuads) { nextMeshes.put(track.id, reused); keptPoints[0] += reused.points.size(); }
+                if ((long)keptPoints[0] + reused.points.size() <= maxQuads) { nextMeshes.put(track.id, reused); keptPoints[0] += reused.points.size(); }
                 return reused;
             });
             staticBuilds++;

@@ -93,8 +93,7 @@ public record RouteRibbonProfile(Map<String, Band> bands, double width, double b
 		for (TrackRoutePalette.Entry entry : palette) {
 			Band band = bands.get(entry.id());
 			if (band == null) {
-				double point = cursor;
-				bands.put(entry.id(), new Band(point, point));
+				bands.put(entry.id(), new Band(cursor, cursor));
 			} else {
 				cursor = band.right();
 			}
@@ -113,7 +112,7 @@ public record RouteRibbonProfile(Map<String, Band> bands, double width, double b
 		if (change < 1e-9 || taper <= 0) return;
 		// Sample count grows with the size of the change, clamped to 4..64.
 		int segments = Math.max(4, Math.min(64, (int) Math.ceil(Math.sqrt(0.75 * change * pixelsPerBlock / 0.06))));
-		for (int i = 1; i <= segments; i++) cuts.add(start + sign * taper * i / (double)segments);
+		for (int i = 1; i <= segments; i++) cuts.add(start + sign * taper * i / segments);
 	}
 
 	public Band at(String routeId, double localLeft, double localRight, double distance, double length) {
