@@ -235,9 +235,9 @@ public final class Game {
                     // The end of the lead car that its head arrow points to
                     boolean reversed = (boolean) call(car, "reversed");
                     Object right = call(car, reversed ? "backRight" : "frontRight"), left = call(car, reversed ? "backLeft" : "frontLeft");
+                    Object nose = right.getClass().getMethod("lerp", right.getClass(), double.class).invoke(right, left, 0.5);
                     report.append(String.format("client train %s: %s %d cars, nose %.1f %.1f, lead car at %.1f %.1f%n", call(car, "vehicleId"), call(car, "modelId"),
-                            train.size(), ((double) call(right, "x") + (double) call(left, "x")) / 2, ((double) call(right, "z") + (double) call(left, "z")) / 2,
-                            (double) call(center, "x"), (double) call(center, "z")));
+                            train.size(), (double) call(nose, "x"), (double) call(nose, "z"), (double) call(center, "x"), (double) call(center, "z")));
                 }
             }
         }
